@@ -368,10 +368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
             case -1:
+            case 1:
             case 50:
                 this.keyHeld[0] = false;
                 return;
             case -2:
+            case 2:
             case 56:
                 this.keyHeld[1] = false;
             default:
@@ -2592,10 +2594,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 loadSettings();
                 loadAssets();
-                initFonts();
+                // The version goes into the about text when initFonts loads the strings.
                 if (!ResourceLoader.loadAppProperty("MIDlet-Version")) {
                     appVersion = "1.0.0";
                 }
+                initFonts();
                 break;
 
             case 1:
