@@ -105,6 +105,7 @@ public final class GameState {
         this.position = 0;
         this.speed = 0;
         this.airMs = -1;
+        this.jumpLength = 0;
         this.runMs = 0;
         int end = distanceEvent() ? this.line + 15000000 : this.line;
         this.rings = new int[end / RING_GAP - 1];
@@ -243,8 +244,8 @@ public final class GameState {
     }
 
     /**
-     * The length comes from the speed at take-off, v * v / 16 metres, and is measured from the
-     * line, so the gap before it is lost.
+     * The length comes from the speed at take-off, v * v / 16 metres times the event's reach, and
+     * is measured from the line, so the gap before it is lost.
      */
     private void takeOff() {
         int v = FixedMath.div(FixedMath.fromInt(this.speed), FixedMath.fromInt(1000));

@@ -25,18 +25,6 @@ public class GameStateTest {
         }
     }
 
-    /** From the main menu to the first frame of the event's play screen, with the first athlete. */
-    void play(int event) throws Exception {
-        phone.choose(0);
-        phone.await("the event list", () -> phone.runs(1, 2));
-        phone.choose(event);
-        phone.await("character select", () -> phone.runs(5, 22));
-        phone.press(Phone.FIRE);
-        phone.await("the briefing", () -> phone.runs(6, 15));
-        phone.press(Phone.FIRE);
-        phone.await("the game", () -> phone.runs(3, 0));
-    }
-
     boolean forced() throws Exception {
         return (Boolean) phone.field("GameState", "forceTick");
     }
@@ -47,7 +35,7 @@ public class GameStateTest {
 
     @Test
     public void timeEventRunsToTheTallyAndTheResults() throws Exception {
-        play(1);
+        phone.play(1);
         phone.tapUntil("the tally", () -> phone.shows(17, 0), 30000);
         assertTrue(forced());
         assertEquals("the OK icon over the key that goes on", 0, phone.ints("softKeyIds")[1]);
@@ -65,7 +53,7 @@ public class GameStateTest {
         phone.await("the results", () -> phone.runs(8, 0));
         assertEquals(0, phone.integer("chosenSlot"));
         assertEquals(phone.integer("coins"), phone.ints("charRank")[4]);
-        assertTrue(phone.ints("characterStats")[4] == phone.integer("coins"));
+        assertEquals(phone.integer("coins"), phone.ints("characterStats")[4]);
     }
 
     /** Taps fire from the end of the countdown, and up after the given time unless it is 0. */
@@ -84,7 +72,7 @@ public class GameStateTest {
 
     @Test
     public void distanceEventKeepsTheBestOfThreeAttemptsAndMarksAFoul() throws Exception {
-        play(2);
+        phone.play(2);
         attempt(0, 2400);
         phone.await("attempt 2", () -> !phone.shows(16, 0));
         attempt(1, 2650);
@@ -101,16 +89,23 @@ public class GameStateTest {
         assertEquals(best / 100, phone.integer("meters"));
         assertEquals(best / 100 * 400, phone.integer("levelCount"));
         assertTrue("the run-up's rings of all three attempts", phone.integer("matchCount") >= 15);
-        assertEquals(phone.integer("matchCount") * 10 + phone.integer("levelCount"), phone.integer("coins"));
+        int coins = phone.integer("coins");
+        assertEquals(phone.integer("matchCount") * 10 + phone.integer("levelCount"), coins);
+        int[] targets = phone.ints("characterStats").clone();
+        int rank = 0;
+        while (rank < 3 && coins < (targets[8 + rank] & 0xFFFFFF)) {
+            rank++;
+        }
         Thread.sleep(1100);
         phone.press(Phone.FIRE);
         phone.await("the results", () -> phone.runs(8, 0));
-        assertTrue(phone.integer("chosenSlot") <= 3);
+        assertEquals(rank, phone.integer("chosenSlot"));
+        assertEquals("the record list takes a run that qualifies", rank < 3 ? coins : 15 << 24, phone.ints("charRank")[8]);
     }
 
     @Test
     public void pauseAndResumeKeepTheRun() throws Exception {
-        play(1);
+        phone.play(1);
         Thread.sleep(1800);
         long start = System.currentTimeMillis();
         phone.tapUntil("half way", () -> System.currentTimeMillis() - start > 4000, 5000);

@@ -128,21 +128,10 @@ public class MenuJobsTest {
         phone.await("the event list", () -> phone.runs(1, 2) && phone.integer("selectedItem") == 1);
     }
 
-    void startGame(int event) throws Exception {
-        phone.choose(0);
-        phone.await("the event list", () -> phone.runs(1, 2));
-        phone.choose(event);
-        phone.await("character select", () -> phone.runs(5, 22));
-        phone.press(Phone.FIRE);
-        phone.await("the briefing", () -> phone.runs(6, 15));
-        phone.press(Phone.FIRE);
-        phone.await("the game", () -> phone.runs(3, 0));
-    }
-
     @Test
     public void pauseByKeyAndByHidingThenResumeAndQuitWithConfirm() throws Exception {
         phone = Phone.atMainMenu();
-        startGame(0);
+        phone.play(0);
         phone.press(Phone.BACK);
         phone.await("the pause menu", () -> phone.runs(1, 28));
         assertArrayEquals(new String[] {"Continue", "Records", "Settings", "Help", "About", "Quit"}, phone.labels());
@@ -302,7 +291,7 @@ public class MenuJobsTest {
         phone.await("the sound question", () -> phone.runs(1, 8));
         phone.choose(0);
         phone.await("the main menu", () -> phone.runs(1, 1), 20000);
-        startGame(1);
+        phone.play(1);
         phone.tapUntil("the tally", () -> phone.shows(17, 0), 30000);
         int coins = phone.integer("coins");
         Thread.sleep(1100);

@@ -119,6 +119,18 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From the main menu to the first frame of an event's play screen, with the athlete shown first. */
+    void play(int event) throws Exception {
+        choose(0);
+        await("the event list", () -> runs(1, 2));
+        choose(event);
+        await("character select", () -> runs(5, 22));
+        press(FIRE);
+        await("the briefing", () -> runs(6, 15));
+        press(FIRE);
+        await("the game", () -> runs(3, 0));
+    }
+
     Object get(String field) throws Exception {
         return canvas.getClass().getField(field).get(canvas);
     }
