@@ -342,12 +342,7 @@ public class MenuJobsTest {
     @Test
     public void resultsRankCoinsAgainstTheTargetsAndKeepTheRecordList() throws Exception {
         phone = Phone.atMainMenu();
-        phone.choose(0);
-        phone.await("the event list", () -> phone.runs(1, 2));
-        phone.press(Phone.FIRE);
-        phone.await("character select", () -> phone.runs(5, 22));
-        phone.press(Phone.FIRE);
-        phone.await("the briefing", () -> phone.runs(6, 15));
+        phone.brief(0);
         int[] targets = phone.ints("characterStats").clone();
 
         phone.set("coins", (targets[0] & 0xFFFFFF) + 500);

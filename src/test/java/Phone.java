@@ -119,14 +119,19 @@ final class Phone {
         press(FIRE);
     }
 
-    /** From the main menu to the first frame of an event's play screen, with the athlete shown first. */
-    void play(int event) throws Exception {
+    /** From the main menu to an event's briefing, with the athlete shown first. */
+    void brief(int event) throws Exception {
         choose(0);
         await("the event list", () -> runs(1, 2));
         choose(event);
         await("character select", () -> runs(5, 22));
         press(FIRE);
         await("the briefing", () -> runs(6, 15));
+    }
+
+    /** From the main menu to the first frame of an event's play screen. */
+    void play(int event) throws Exception {
+        brief(event);
         press(FIRE);
         await("the game", () -> runs(3, 0));
     }
