@@ -28,10 +28,13 @@ public final class BitmapFont {
 	public int spaceWidth;
 
 	public BitmapFont(final String resName, final String ranges, final int [] replacedColors,  final int [] newColors)	{
+		DataInputStream stream = null;
 		try {
 			// Layout: entry count, per atlas entry x, y, width, height; then code count, per code
 			// height, part count and parts; then line height.
 			final DataInputStream i = ResourceLoader.openResourceStream(resName+".fbd");
+			// Closed below on success and on a read error alike.
+			stream = i;
 			final int entryCount = i.readInt();
 			oX = new short[entryCount];
 			oY = new short[entryCount];
@@ -63,6 +66,13 @@ public final class BitmapFont {
 			lineHeight = i.readInt();
 		}
 		catch(final Exception e) {
+		}
+		finally {
+			try {
+				stream.close();
+			}
+			catch(final Exception e) {
+			}
 		}
 		
 		char maxRangeChar = 0;

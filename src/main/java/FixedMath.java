@@ -286,6 +286,11 @@ public abstract class FixedMath {
 	 * @return arc tangent of value1.
 	 */
 	public static int atan(int value1) {
+		// x * x overflows for a large x, so above 1 atan(x) is taken as pi/2 - atan(1 / x), and
+		// below -1 as -pi/2 - atan(1 / x).
+		if (abs(value1) > one) {
+			return (value1 > 0 ? pi : -pi) / 2 - atan(div(one, value1));
+		}
 		// In exact arithmetic x / sqrt(1 + x*x) has magnitude below 1, the range acos accepts.
 		return acos(FixedMath.div(value1, sqrt(one + FixedMath.mul(value1,
 				value1))));
@@ -308,7 +313,7 @@ public abstract class FixedMath {
 			atg = atan(div(p1, p2));
 		}
 		else if (p2 < 0) {
-			atg = (p1 >= 0 ? pi : -pi) - atan(abs(div(p1, p2)));
+			atg = (p1 >= 0 ? 1 : -1) * (pi - atan(abs(div(p1, p2))));
 		}
 		else {
 			if (p2 == 0 && p1 == 0) {

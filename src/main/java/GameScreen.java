@@ -276,6 +276,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (this.interrupted) {
                 this.interrupted = false;
+                // stalled is cleared only after this frame's handlers, so handler 3 still sees the
+                // interruption.
+                this.stalled = true;
                 this.soundPlayer.stop();
                 resetInput();
                 do {
@@ -2952,13 +2955,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * start at 1.
      */
     private static byte[] readRecord(String storeName, int recordId) {
-        RecordStore store;
+        RecordStore store = null;
         byte[] data = null;
         try {
             store = RecordStore.openRecordStore(storeName, false);
             data = store.getRecord(recordId);
         } catch (Exception ex1) {
-            return null;
+            // data stays null, and a store that did open is still closed below.
         }
 
         try {
@@ -2971,8 +2974,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void writeRecord(String storeName, byte[] data, int recordId) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // A new store gets its first record added, which takes id 1. After that the record is
             // overwritten in place.
             if (store.getNumRecords() < recordId) {
@@ -2982,7 +2986,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     store.setRecord(recordId, data, 0, data.length);
                 } catch (InvalidRecordIDException ex) { }
             }
-            store.closeRecordStore();
         } catch (RecordStoreFullException ex) {
             // The full-store dialog is raised at most once per run, and from updateSlots, not from
             // here.
@@ -2990,7 +2993,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.storeFullPending = true;
                 this.storeFullReported = true;
             }
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ex) { }
+        }
     }
 
     /**

@@ -185,7 +185,10 @@ public final class ResourceLoader {
 					jump = true;
 				}
 				if(jump) {
-	
+					// Text past the last row is dropped.
+					if(lineCount == lines.length) {
+						break;
+					}
 					if(lines[lineCount] == null) {
 						lines[lineCount] = new int[size];
 					}

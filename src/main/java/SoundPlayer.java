@@ -52,6 +52,8 @@ public final class SoundPlayer implements Runnable {
 	private void startThread() {
 		playerThread = new Thread(this);
 		closeRequest = false;
+		// Reset before the thread starts, so a closePlayer that comes before run waits for it.
+		closed = false;
 		playerThread.start();
 	}
 
@@ -179,8 +181,6 @@ public final class SoundPlayer implements Runnable {
 
 
 	public final void run() {
-		// Reset on entry so closePlayer waits for this run to finish.
-		closed = false;
 		if(player == null) {
 			try {
 				createPlayer();
