@@ -204,16 +204,15 @@ public final class BitmapFont {
 			}
 			final int shift = codeShifts[c]&255;
 
-			int svOff = 0;
 			// Aligns each glyph to the bottom of the tallest code.
-			final int vOff = maxHeight-codeHeights[shift]-svOff;
+			final int vOff = maxHeight-codeHeights[shift];
 			for (int i = 0; i < partCounts[shift]; i++) {
 				final int cId = gId[shift*2+i];
 				if(vB[cId] == 0) {
 					continue;
 				}
 				final int xP = x+partX[shift*2+i];
-				final int yP = y+vOff+partY[shift*2+i]-svOff;
+				final int yP = y+vOff+partY[shift*2+i];
 				// Clips to one atlas cell, then draws the whole atlas shifted so that cell lands
 				// at xP, yP; forceClip keeps it inside the caller's clip.
 				g.setClip(xP,yP,hB[cId],vB[cId]);
@@ -271,8 +270,7 @@ public final class BitmapFont {
 			}
 			final int shift = codeShifts[c]&255;
 
-			int svOff = 0;
-			final int vOff = maxHeight-codeHeights[shift]-svOff;
+			final int vOff = maxHeight-codeHeights[shift];
 			for (int i = 0; i < partCounts[shift]; i++) {
 				final int cId = gId[shift*2+i];
 				if(vB[cId] == 0) {
@@ -280,7 +278,7 @@ public final class BitmapFont {
 				}
 				// Drawn 4 pixels left of drawRange; advances are unchanged.
 				final int xP = x+partX[shift*2+i]-4;
-				final int yP = y+vOff+partY[shift*2+i]-svOff;
+				final int yP = y+vOff+partY[shift*2+i];
 				g.setClip(xP,yP,hB[cId],vB[cId]);
 				if(forceClip){
 					g.clipRect(restoreClipX,restoreClipY, restoreClipWidth,restoreClipHeight);

@@ -9,10 +9,6 @@ public abstract class FixedMath {
 	private static int one = (1 << fracBits);
 	/** Mask for the fractional bits. */
 	private static int fracMask = (1 << fracBits) - 1;
-	/**
-	 * Used as a shift count of 0, so the acos coefficients pass through unscaled.
-	 */
-	private static int zero = 0;
 	/** Pi in fixed point (Math.PI * 2.0 ^ 12). */
 	private static int piFixed = 12868;
 
@@ -270,8 +266,8 @@ public abstract class FixedMath {
 			value1 = -value1;
 		}
 
-		int result = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.mul(35 >> zero, value1) - (146 >> zero),
-				value1) + (347 >> zero), value1) - (877 >> zero), value1) + (6434 >> zero);
+		int result = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.mul(35, value1) - 146,
+				value1) + 347, value1) - 877, value1) + 6434;
 		// The range check above keeps one - value1 non-negative, so sqrt does not throw.
 		result = pi / 2 - FixedMath.mul(FixedMath.sqrt(one - value1), result);
 

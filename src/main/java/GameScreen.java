@@ -287,8 +287,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Also postpones the current splash stage, so it is not skipped after a pause.
                 this.splashUntil = System.currentTimeMillis() + 2000L;
             } else {
-                now = System.currentTimeMillis();
-
                 // Periodic collection to keep the heap low on small devices.
                 if (frameCount % 100 == 0) {
                     System.gc();
@@ -301,10 +299,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             try {
                 updateSlots();
-
-                new StringBuffer()
-                        .append("").append(Runtime.getRuntime().freeMemory() / 1024L)
-                        .append("KB").toString();
             } catch (Throwable throwable) {
                 // ignore
             }
@@ -319,9 +313,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Any failure in a painter ends this frame's paint instead of propagating.
      */
     public final void paint(Graphics graphics) {
-        Graphics graphics2 = graphics;
         try {
-            drawSlots(graphics2);
+            drawSlots(graphics);
         } catch (Throwable throwable) {
             // ignore
         }
@@ -591,11 +584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetFlags() {
         for (int i = 0; i < 4; i++) {
-            boolean[] down = GameState.keysDown;
-            boolean[] used = GameState.keysUsed;
             GameState.keysTapped[i] = false;
-            used[i] = false;
-            down[i] = false;
+            GameState.keysUsed[i] = false;
+            GameState.keysDown[i] = false;
         }
     }
 
@@ -782,7 +773,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             topY);
                     topY += smallFont.lineHeight;
                 }
-                smallFont.measure("a");
                 for (int i = 0; i < itemCount; i++) {
                     topY += smallFont.lineHeight + 3;
                     centerX = ScreenConfig.screenHeight - smallFont.measure(menuLabels[i]) >> 1;
@@ -855,7 +845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 10:
-                int detailLineHeight = smallFont.lineHeight + 0;
+                int detailLineHeight = smallFont.lineHeight;
                 topY = (logoImage != null ? logoImage.getHeight() : 0) + 10;
                 centerX = ScreenConfig.screenHeight - smallFont.measure(strings[classStringIds[classIndices[param]]]) >> 1;
                 smallFont.drawText(g, strings[classStringIds[classIndices[param]]], centerX, topY);
@@ -877,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 11:
-                lineHeight = smallFont.lineHeight + 0;
+                lineHeight = smallFont.lineHeight;
                 switch (param) {
                     case 0:
                         // Panel form 0 is used at tier 2 and lists all three targets. Form 1 lists
@@ -914,7 +904,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         panelHeight = ScreenConfig.limitY;
                         centerX = ScreenConfig.screenHeight - panelWidth >> 1;
                         topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
-                        bottomY = 0;
                         bottomY = topY + lineHeight * 2 + (panelHeight - lineHeight * 2 >> 1);
                         arrowX = centerX + panelWidth - 10;
                         y = drawHeader(g, centerX, topY, lineHeight) + (lineHeight >> 1);
@@ -996,7 +985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 15:
                 panelHeight = ScreenConfig.limitX;
-                lineHeight = smallFont.lineHeight + 0;
+                lineHeight = smallFont.lineHeight;
                 centerX = ScreenConfig.screenHeight - panelWidth >> 1;
                 topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
@@ -1030,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 16:
                 panelHeight = ScreenConfig.limitY;
-                lineHeight = smallFont.lineHeight + 0;
+                lineHeight = smallFont.lineHeight;
                 centerX = ScreenConfig.screenHeight - panelWidth >> 1;
                 topY = ScreenConfig.screenLength - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
@@ -1063,7 +1052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 17:
                 panelHeight = ScreenConfig.limitY;
-                lineHeight = smallFont.lineHeight + 0;
+                lineHeight = smallFont.lineHeight;
                 // Counts above 99 get narrower margins and a tighter "x" so the longer number
                 // still fits.
                 int padding = matchCount > 99 ? 5 : 10;
@@ -1087,10 +1076,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 smallFont.drawAligned(g, String.valueOf(totalPoints),
                         arrowX, y, 2);
                 y += lineHeight + gap;
-                int charType;
+                int charType = classIndices[selectedSlot];
                 // Classes 0, 2 and 4 report distance and level. The others report time and best
                 // score.
-                if ((charType = classIndices[selectedSlot]) == 4
+                if (charType == 4
                         || charType == 0
                         || charType == 2) {
                     smallFont.drawText(g, strings[53], centerX + padding, y);
@@ -1130,7 +1119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int starOffset = Math.max(2 + smallFont.measure("*"), 10);
                 titleFont.drawShifted(g, strings[66],
                         ScreenConfig.screenHeight - titleFont.measure(strings[66]) >> 1, 1);
-                bottomY = 0 + titleFont.lineHeight;
+                bottomY = titleFont.lineHeight;
                 switch (param) {
                     case 0:
                         int starW = smallFont.measure(strings[31]);
@@ -1195,11 +1184,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 19:
-                lineHeight = smallFont.lineHeight + 0;
+                lineHeight = smallFont.lineHeight;
                 panelHeight = ScreenConfig.limitX;
                 centerX = ScreenConfig.screenHeight - panelWidth >> 1;
                 topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
-                bottomY = 0;
                 y = drawHeader(g, centerX, topY, lineHeight);
                 y += lineHeight >> 1;
                 for (int i = 0; i < menuItems.length; i++) {
@@ -1610,10 +1598,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Held up/down keys keep scrolling
                 if (keyHeld[1] || keyHeld[0]) {
-                    long now;
+                    long now = System.currentTimeMillis();
                     // Held up or down keys repeat a scroll step every 250 ms. Queued presses
                     // restart this timer so that a press is not followed at once by a repeat.
-                    if ((now = System.currentTimeMillis()) - lastKeyRepeat > 250L) {
+                    if (now - lastKeyRepeat > 250L) {
                         lastKeyRepeat = now;
                         if (keyHeld[1]) {
                             changeScreen(10, 1);
@@ -2493,11 +2481,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     clearArray(this.commandSlots);
                     this.repaintNeeded = true;
-                    String nameStr;
-                    int at;
+                    String nameStr = this.strings[88];
+                    int at = nameStr.indexOf('@');
                     // The '@' in the message is replaced by the previous character's name, and
                     // only when it is not at index 0.
-                    if ((at = (nameStr = this.strings[88]).indexOf('@')) > 0) {
+                    if (at > 0) {
                         String statName = this.strings[statLabelIds[this.characterIds[this.lastSelected[this.selectedSlot]]]];
                         nameStr = new StringBuffer()
                                 .append(nameStr.substring(0, at))
@@ -2692,7 +2680,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Four characters with ids 0 to 3. Each id also indexes statLabelIds for its name.
      */
     private void initCharacters() {
-        int charCount = 0;
         this.characterIds = new int[4];
         int idx = 0;
         for (int i = 0; i < 4; i++) {
@@ -2751,7 +2738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Row 3 holds the current player's id with a score of 0 until a run is ranked by
         // insertRank.
-        characterStats[3 + selectedSlot * 4] = (GameState.currentPlayer << 24) + 0;
+        characterStats[3 + selectedSlot * 4] = GameState.currentPlayer << 24;
     }
 
     /**
@@ -3033,7 +3020,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 logoImage = Image.createImage("/Logo.png");
                 menuBackground = Image.createImage("/MenuBG.png");
             } catch (Throwable t) {
-                new StringBuffer().append("can't load image MenuBG ").append(t).toString();
             }
 
             iconSprite.load("Icons", 4, 1);

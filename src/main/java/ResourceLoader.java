@@ -56,7 +56,6 @@ public final class ResourceLoader {
 			image = Image.createImage('/'+name+(name.indexOf('.')<0?".png":""));
 		}
 		catch(Exception e) {
-			new StringBuffer().append("can't load image ").append(name).append(" ").append(e).toString();
 		}
 		// Null when the image could not be created.
 		return image;

@@ -71,7 +71,7 @@ public final class SoundPlayer implements Runnable {
 		}
 		else {
 			stop();
-			setSource(""+trackNames[track], "audio/midi", 100);
+			setSource(trackNames[track], "audio/midi", 100);
 			if(startPlayback()) {
 				playingTrack = track;
 			}
@@ -90,7 +90,6 @@ public final class SoundPlayer implements Runnable {
 			else if(player != null) {
 				try {
 					player.start();
-					new StringBuffer().append("playing sound ").append(currentTrack).toString();
 					return true;
 				}
 				catch(final Exception e) {
@@ -136,10 +135,9 @@ public final class SoundPlayer implements Runnable {
 			closeRequest = true;
 			currentTrack = -1;
 			if(playerThread != null) {
-				// Polls every 70 ms until run has left its loop; Thread.sleep is static, so the
-				// calling thread is the one waiting.
+				// Polls every 70 ms until run has left its loop.
 				while(!closed) {
-					playerThread.currentThread().sleep(70);
+					Thread.sleep(70);
 				}
 			}
 			playerThread = null;
@@ -200,8 +198,7 @@ public final class SoundPlayer implements Runnable {
 		lastTickMillis = System.currentTimeMillis();
 		while(!closeRequest) {
 			try {
-				playerThread.currentThread().sleep(100);
-				System.currentTimeMillis();
+				Thread.sleep(100);
 			}
 			catch(final Exception e) {
 			}
