@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
 	public int spacing = 0;
-	private byte[] hB;
-	private byte[] vB;
-	private short[] oX;
-	private short[] oY;
-	private byte[] codeShifts;
+	private byte[] entryWidths;
+	private byte[] entryHeights;
+	private short[] entryX;
+	private short[] entryY;
+	private byte[] charCodes;
 
 	private Image atlas;
 	private int maxHeight;
 	private byte[] codeHeights;
 	private byte[] partX;
 	private byte[] partY;
-	private short[] gId;
+	private short[] partEntries;
 	private byte[] partCounts;
 	private byte[] advances;
 	private int codeCount;
@@ -36,21 +36,21 @@ public final class BitmapFont {
 			// Closed below on success and on a read error alike.
 			stream = i;
 			final int entryCount = i.readInt();
-			oX = new short[entryCount];
-			oY = new short[entryCount];
-			hB = new byte[entryCount];
-			vB = new byte[entryCount];
+			entryX = new short[entryCount];
+			entryY = new short[entryCount];
+			entryWidths = new byte[entryCount];
+			entryHeights = new byte[entryCount];
 			for (int a = 0; a < entryCount; a++) {
-				oX[a] = i.readShort();
-				oY[a] = i.readShort();
-				hB[a] = i.readByte();
-				vB[a] = i.readByte();
+				entryX[a] = i.readShort();
+				entryY[a] = i.readShort();
+				entryWidths[a] = i.readByte();
+				entryHeights[a] = i.readByte();
 			}
 			codeCount = i.readInt();
 			partX = new byte[codeCount*2];
 			partY = new byte[codeCount*2];
 			codeHeights = new byte[codeCount];
-			gId = new short[codeCount*2];
+			partEntries = new short[codeCount*2];
 			partCounts = new byte[codeCount];
 			for (int c = 0; c < codeCount; c++) {
 				codeHeights[c] = i.readByte();
@@ -58,7 +58,7 @@ public final class BitmapFont {
 				partCounts[c] = parts;
 				// each code consists of up to two atlas entries
 				for (int p = 0; p < parts; p++) {
-					gId[c*2+p] = i.readShort();
+					partEntries[c*2+p] = i.readShort();
 					partX[c*2+p] = i.readByte();
 					partY[c*2+p] = i.readByte();
 				}
@@ -85,7 +85,7 @@ public final class BitmapFont {
 		}
 		// Indexed directly by character, so characters above the highest range end throw in
 		// measure and draw.
-		codeShifts = new byte[maxRangeChar+1];
+		charCodes = new byte[maxRangeChar+1];
 		int curCode = 0;
 		for(int i = 0; i < ranges.length()-1; i += 2) {
 			final char startChar = ranges.charAt(i);
@@ -93,7 +93,7 @@ public final class BitmapFont {
 			for(int c = startChar; c <= endChar; c++) {
 				// Codes are numbered in range order and read back with & 255, giving up to 256
 				// codes.
-				codeShifts[c] = (byte)curCode++;
+				charCodes[c] = (byte)curCode++;
 			}
 		}
 
@@ -119,15 +119,15 @@ public final class BitmapFont {
 			int minXOffset = 1000000;
 			int bearingRight = 0;
 			for (int i = 0; i < partCounts[index]; i++) {
-				final int cId = gId[index*2+i];
+				final int entry = partEntries[index*2+i];
 				// A part with zero height is a spacing glyph; its width alone becomes the advance.
-				if(vB[cId] == 0) { // letter without visible part has zero offsets
-					bearingRight = hB[cId];
+				if(entryHeights[entry] == 0) { // letter without visible part has zero offsets
+					bearingRight = entryWidths[entry];
 					minXOffset = 0;
 					break;
 				}
-				if(bearingRight < partX[index*2+i]+hB[cId]) {
-					bearingRight = partX[index*2+i]+hB[cId];
+				if(bearingRight < partX[index*2+i]+entryWidths[entry]) {
+					bearingRight = partX[index*2+i]+entryWidths[entry];
 				}
 				if(minXOffset > partX[index*2+i]) {
 					minXOffset = partX[index*2+i];
@@ -155,7 +155,7 @@ public final class BitmapFont {
 				c = (char)0xB0;
 			}
 			// Spacing is added after every character, including the last.
-			width += advances[codeShifts[c]&255]+spacing;
+			width += advances[charCodes[c]&255]+spacing;
 		}
 		return width;
 	}
@@ -168,24 +168,24 @@ public final class BitmapFont {
 	public final void adjustSpacing(final int beginCode, final int endCode) {
 		int maxWidth = 0;
 		for (int a = beginCode; a <= endCode; a++) {
-			if(maxWidth < advances[codeShifts[a]&255]) {
-				maxWidth = advances[codeShifts[a]&255];
+			if(maxWidth < advances[charCodes[a]&255]) {
+				maxWidth = advances[charCodes[a]&255];
 			}
 		}
 		for (int a = beginCode; a <= endCode; a++) {
-			final int shift = codeShifts[a]&255;
+			final int code = charCodes[a]&255;
 			// Centers narrower glyphs in the widest advance, e.g. widest 8 and own 5 give an
 			// offset of 2; afterwards every advance in the range is equal.
-			final int offs = maxWidth-advances[shift]+1>>1;
+			final int offs = maxWidth-advances[code]+1>>1;
 			if(offs > 0) {
-				for (int i = 0; i < partCounts[shift]; i++) {
-					final int cId = gId[shift*2+i];
-					if(vB[cId] != 0) {
-						partX[shift*2+i] += offs;
+				for (int i = 0; i < partCounts[code]; i++) {
+					final int entry = partEntries[code*2+i];
+					if(entryHeights[entry] != 0) {
+						partX[code*2+i] += offs;
 					}
 				}
 			}
-			advances[shift] = (byte)maxWidth;
+			advances[code] = (byte)maxWidth;
 		}
 	}
 
@@ -202,26 +202,26 @@ public final class BitmapFont {
 			if(c == '\u2122') {
 				c = (char)0xB0;
 			}
-			final int shift = codeShifts[c]&255;
+			final int code = charCodes[c]&255;
 
 			// Aligns each glyph to the bottom of the tallest code.
-			final int vOff = maxHeight-codeHeights[shift];
-			for (int i = 0; i < partCounts[shift]; i++) {
-				final int cId = gId[shift*2+i];
-				if(vB[cId] == 0) {
+			final int vOff = maxHeight-codeHeights[code];
+			for (int i = 0; i < partCounts[code]; i++) {
+				final int entry = partEntries[code*2+i];
+				if(entryHeights[entry] == 0) {
 					continue;
 				}
-				final int xP = x+partX[shift*2+i];
-				final int yP = y+vOff+partY[shift*2+i];
+				final int xP = x+partX[code*2+i];
+				final int yP = y+vOff+partY[code*2+i];
 				// Clips to one atlas cell, then draws the whole atlas shifted so that cell lands
 				// at xP, yP; forceClip keeps it inside the caller's clip.
-				g.setClip(xP,yP,hB[cId],vB[cId]);
+				g.setClip(xP,yP,entryWidths[entry],entryHeights[entry]);
 				if(forceClip){
 					g.clipRect(restoreClipX,restoreClipY, restoreClipWidth,restoreClipHeight);
 				}
-				g.drawImage(atlas, xP-oX[cId], yP-oY[cId], 0);
+				g.drawImage(atlas, xP-entryX[entry], yP-entryY[entry], 0);
 			}
-			x += advances[shift]+spacing;
+			x += advances[code]+spacing;
 		}
 		g.setClip(restoreClipX, restoreClipY, restoreClipWidth, restoreClipHeight);
 	}
@@ -268,24 +268,24 @@ public final class BitmapFont {
 			if(c == '\u2122') {
 				c = (char)0xB0;
 			}
-			final int shift = codeShifts[c]&255;
+			final int code = charCodes[c]&255;
 
-			final int vOff = maxHeight-codeHeights[shift];
-			for (int i = 0; i < partCounts[shift]; i++) {
-				final int cId = gId[shift*2+i];
-				if(vB[cId] == 0) {
+			final int vOff = maxHeight-codeHeights[code];
+			for (int i = 0; i < partCounts[code]; i++) {
+				final int entry = partEntries[code*2+i];
+				if(entryHeights[entry] == 0) {
 					continue;
 				}
 				// Drawn 4 pixels left of drawRange; advances are unchanged.
-				final int xP = x+partX[shift*2+i]-4;
-				final int yP = y+vOff+partY[shift*2+i];
-				g.setClip(xP,yP,hB[cId],vB[cId]);
+				final int xP = x+partX[code*2+i]-4;
+				final int yP = y+vOff+partY[code*2+i];
+				g.setClip(xP,yP,entryWidths[entry],entryHeights[entry]);
 				if(forceClip){
 					g.clipRect(restoreClipX,restoreClipY, restoreClipWidth,restoreClipHeight);
 				}
-				g.drawImage(atlas, xP-oX[cId], yP-oY[cId], 0);
+				g.drawImage(atlas, xP-entryX[entry], yP-entryY[entry], 0);
 			}
-			x += advances[shift]+spacing;
+			x += advances[code]+spacing;
 		}
 		g.setClip(restoreClipX, restoreClipY, restoreClipWidth, restoreClipHeight);
 	}

@@ -248,14 +248,14 @@ public abstract class FixedMath {
 	}
 
 	/**
-	 * Polynomial approximation of pi/2 - sqrt(1 - x) * p(x) for |x|,
-	 * negated for negative input (the arc sine of value1).
+	 * Arc sine approximation: pi/2 - sqrt(1 - x) * p(x) for |x|,
+	 * negated for negative input.
 	 *
 	 * @param value1
 	 *            a fixed point number in [-1, 1].
 	 * @return the angle in radians.
 	 */
-	public static int acos(int value1) {
+	public static int asin(int value1) {
 		// Check input
 		if (FixedMath.abs(value1) > one) {
 			throw new ArithmeticException("Bad Input");
@@ -287,8 +287,8 @@ public abstract class FixedMath {
 		if (abs(value1) > one) {
 			return (value1 > 0 ? pi : -pi) / 2 - atan(div(one, value1));
 		}
-		// In exact arithmetic x / sqrt(1 + x*x) has magnitude below 1, the range acos accepts.
-		return acos(FixedMath.div(value1, sqrt(one + FixedMath.mul(value1,
+		// In exact arithmetic x / sqrt(1 + x*x) has magnitude below 1, the range asin accepts.
+		return asin(FixedMath.div(value1, sqrt(one + FixedMath.mul(value1,
 				value1))));
 	}
 

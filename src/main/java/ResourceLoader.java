@@ -102,22 +102,22 @@ public final class ResourceLoader {
 				}
 			}
 		}
-		final int transStart = palette[0];
-		final int transSize = palette[1];
-		for(int i = transSize; --i >= 0;) {
-			final int color = (int)readInt(data, transStart+4+i*3, 3);
+		final int paletteStart = palette[0];
+		final int paletteSize = palette[1];
+		for(int i = paletteSize; --i >= 0;) {
+			final int color = (int)readInt(data, paletteStart+4+i*3, 3);
 			// orig and swap are parallel arrays of 24-bit RGB; the first match from the end
 			// replaces the colour.
 			for(int j = swap.length; --j >= 0;) {
 				if(color == orig[j]) {
-					writeInt(data, transStart+4+i*3, 3, swap[j]);
+					writeInt(data, paletteStart+4+i*3, 3, swap[j]);
 					break;
 				}
 			}
 		}
 		// PNG checks the chunk CRC, so it is recomputed after the palette edit; the chunk starts 4
 		// bytes before the tag.
-		writePngCrc(data, transStart-4, 4+8+transSize*3);
+		writePngCrc(data, paletteStart-4, 4+8+paletteSize*3);
 		final Image image = Image.createImage(data, 0, data.length);
 		return image;
 	}
