@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        int maxWidth = ScreenConfig.screenHeight - 20;
+        int maxWidth = ScreenConfig.screenWidth - 20;
         // Wrap the long texts
         playMenuLayout = ResourceLoader.wrapText(strings[74], maxWidth, 100, smallFont)[0];
         settingsMenuLayout = ResourceLoader.wrapText(strings[75], maxWidth, 100, smallFont)[0];
@@ -621,17 +621,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A background narrower than the screen is tiled across it. Each tile steps down
                 // by stepY, and the first tile's bottom sits on the screen's bottom edge.
-                if (menuBackground.getWidth() < ScreenConfig.screenHeight) {
+                if (menuBackground.getWidth() < ScreenConfig.screenWidth) {
                     int bgHeight = menuBackground.getHeight();
                     int bgWidth = menuBackground.getWidth();
                     // Rounded-up tile count. For example, a 240-wide screen with a 176-wide image
                     // gives (240 + 175) / 176 = 2.
-                    int tiles = (ScreenConfig.screenHeight + bgWidth - 1) / bgWidth;
+                    int tiles = (ScreenConfig.screenWidth + bgWidth - 1) / bgWidth;
                     // For example, a 400-high image on a 320-high screen with 2 tiles gives stepY
                     // = 40, so the tiles are drawn at y = -80 and y = -40.
-                    int stepY = (bgHeight - ScreenConfig.screenLength) / tiles;
+                    int stepY = (bgHeight - ScreenConfig.screenHeight) / tiles;
                     int drawX = 0;
-                    int drawY = ScreenConfig.screenLength - bgHeight;
+                    int drawY = ScreenConfig.screenHeight - bgHeight;
                     for (int t = 0; t < tiles; t++, drawX += bgWidth, drawY += stepY) {
                         g.drawImage(menuBackground, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
@@ -660,7 +660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasMore = false;
                 // Rows that fit between the header and the soft-key icons. For example, (320 - 60
                 // - 16) / (14 + 3) = 14.
-                visibleItems = (ScreenConfig.screenLength - headerHeight - iconSprite.height)
+                visibleItems = (ScreenConfig.screenHeight - headerHeight - iconSprite.height)
                         / (smallFont.lineHeight + 3);
 
                 // Keeps the selection inside the visible window whichever way it moved, including
@@ -678,9 +678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // Shift binds looser than minus, so this is (screen width - text width) / 2.
-                    // screenHeight is used as the horizontal size throughout this class and
-                    // screenLength as the vertical one.
-                    arrowX = ScreenConfig.screenHeight - smallFont.measure(menuLabels[i]) >> 1;
+                    arrowX = ScreenConfig.screenWidth - smallFont.measure(menuLabels[i]) >> 1;
                     // A single item gets no selection cursors.
                     if (i == selectedItem && itemCount != 1) {
                         smallFont.drawText(g, menuLabels[i], arrowX, y);
@@ -704,13 +702,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (scrollOffset != 0) {
                     arrowSprite.setFrame(0, 1);
                     arrowSprite.draw(g,
-                            ScreenConfig.screenHeight - arrowSprite.width >> 1,
+                            ScreenConfig.screenWidth - arrowSprite.width >> 1,
                             headerHeight - arrowSprite.height - blinkFrame);
                 }
                 if (hasMore) {
                     arrowSprite.setFrame(0, 0);
                     arrowSprite.draw(g,
-                            ScreenConfig.screenHeight - arrowSprite.width >> 1,
+                            ScreenConfig.screenWidth - arrowSprite.width >> 1,
                             y + blinkFrame);
                 }
                 return;
@@ -720,24 +718,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 if (splashImage != null) {
                     g.setColor(0xFFFFFF);
-                    g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenLength);
+                    g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     g.drawImage(splashImage,
-                            ScreenConfig.screenHeight - splashImage.getWidth() >> 1,
-                            ScreenConfig.screenLength - splashImage.getHeight() >> 1,
+                            ScreenConfig.screenWidth - splashImage.getWidth() >> 1,
+                            ScreenConfig.screenHeight - splashImage.getHeight() >> 1,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 if (subImage != null && gameMode == 5) {
                     g.drawImage(subImage,
-                            ScreenConfig.screenHeight >> 1,
-                            ScreenConfig.screenWidth,
+                            ScreenConfig.screenWidth >> 1,
+                            ScreenConfig.subImageY,
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 if (titleImage != null) {
                     g.setColor(0xFFFFFF);
-                    g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenLength);
+                    g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     g.drawImage(titleImage,
-                            ScreenConfig.screenHeight - titleImage.getWidth() >> 1,
-                            ScreenConfig.screenLength - titleImage.getHeight() >> 1,
+                            ScreenConfig.screenWidth - titleImage.getWidth() >> 1,
+                            ScreenConfig.screenHeight - titleImage.getHeight() >> 1,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 return;
@@ -753,14 +751,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 // softKeyIds[1] is drawn at the left edge and softKeyIds[0] at the right edge. A
                 // value of -1 leaves that side blank.
-                int rightSoftX = ScreenConfig.screenHeight - 7 - iconSprite.width;
+                int rightSoftX = ScreenConfig.screenWidth - 7 - iconSprite.width;
                 if (softKeyIds[1] != -1) {
                     iconSprite.setFrame(softKeyIds[1], 0);
-                    iconSprite.draw(g, 7, ScreenConfig.screenLength - 3 - iconSprite.height);
+                    iconSprite.draw(g, 7, ScreenConfig.screenHeight - 3 - iconSprite.height);
                 }
                 if (softKeyIds[0] != -1) {
                     iconSprite.setFrame(softKeyIds[0], 0);
-                    iconSprite.draw(g, rightSoftX, ScreenConfig.screenLength - 3 - iconSprite.height);
+                    iconSprite.draw(g, rightSoftX, ScreenConfig.screenHeight - 3 - iconSprite.height);
                 }
                 return;
 
@@ -769,13 +767,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         + (smallFont.lineHeight >> 1);
                 for (int i = 0; i < menuItems.length; i++) {
                     smallFont.drawRangePlain(g, menuItems[i], menuTitleKey,
-                            ScreenConfig.screenHeight - smallFont.measureRange(menuTitleKey, menuItems[i]) >> 1,
+                            ScreenConfig.screenWidth - smallFont.measureRange(menuTitleKey, menuItems[i]) >> 1,
                             topY);
                     topY += smallFont.lineHeight;
                 }
                 for (int i = 0; i < itemCount; i++) {
                     topY += smallFont.lineHeight + 3;
-                    centerX = ScreenConfig.screenHeight - smallFont.measure(menuLabels[i]) >> 1;
+                    centerX = ScreenConfig.screenWidth - smallFont.measure(menuLabels[i]) >> 1;
                     if (i == selectedItem && itemCount != 1) {
                         smallFont.drawText(g, menuLabels[i], centerX, topY);
                         drawSelector(g, centerX, topY, true);
@@ -791,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 8:
-                centerX = ScreenConfig.screenHeight - titleFont.measure(menuTitle) >> 1;
+                centerX = ScreenConfig.screenWidth - titleFont.measure(menuTitle) >> 1;
                 titleFont.drawShifted(g, menuTitle, centerX, 5);
                 int savedClipX = g.getClipX();
                 int savedClipY = g.getClipY();
@@ -799,13 +797,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int savedClipH = g.getClipHeight();
                 // Text is clipped to a window starting at (10, 50). Lines near the window's top
                 // and bottom edges are skipped by the test below instead of being drawn cut off.
-                g.setClip(10, 50, ScreenConfig.statusY, ScreenConfig.playHeight);
+                g.setClip(10, 50, ScreenConfig.textWidth, ScreenConfig.textHeight);
                 lineHeight = smallFont.lineHeight - 3;
                 topY = scrollY;
                 int fadeTop = smallFont.lineHeight >> 2;
                 int fadeBottom = smallFont.lineHeight * 3 / 4;
                 for (int i = 0; i < menuItems.length; i++) {
-                    if (topY + lineHeight > 50 + fadeTop && topY < 50 + ScreenConfig.playHeight - fadeBottom) {
+                    if (topY + lineHeight > 50 + fadeTop && topY < 50 + ScreenConfig.textHeight - fadeBottom) {
                         smallFont.drawRange(g, menuItems[i], menuTitleKey, 10, topY, true);
                     }
                     topY += lineHeight;
@@ -813,9 +811,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                 // scrollY starts at 50, which puts the first line at the window top, and decreases
                 // as the text moves up. The limit lines up the last line with the last whole row
-                // of the window. For example, a row height of 12 with playHeight 200 gives 16 rows
+                // of the window. For example, a row height of 12 with textHeight 200 gives 16 rows
                 // (192). With 30 lines (360) the limit is 50 + 192 - 360 = -118.
-                scrollLimit = 50 + lineHeight * (ScreenConfig.playHeight / lineHeight) - (topY - scrollY);
+                scrollLimit = 50 + lineHeight * (ScreenConfig.textHeight / lineHeight) - (topY - scrollY);
                 // Text shorter than the window cannot scroll.
                 if (scrollLimit > 50) {
                     scrollLimit = 50;
@@ -823,14 +821,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (scrollY < 50) {
                     arrowSprite.setFrame(0, 1);
                     arrowSprite.draw(g,
-                            ScreenConfig.screenHeight - arrowSprite.width >> 1,
+                            ScreenConfig.screenWidth - arrowSprite.width >> 1,
                             50 - arrowSprite.height - (smallFont.lineHeight >> 3));
                 }
                 if (scrollY > scrollLimit) {
                     arrowSprite.setFrame(0, 0);
                     arrowSprite.draw(g,
-                            ScreenConfig.screenHeight - arrowSprite.width >> 1,
-                            50 + ScreenConfig.playHeight + (smallFont.lineHeight >> 3));
+                            ScreenConfig.screenWidth - arrowSprite.width >> 1,
+                            50 + ScreenConfig.textHeight + (smallFont.lineHeight >> 3));
                 }
                 return;
 
@@ -840,18 +838,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     centerX >>= 1;
                 }
                 titleFont.drawShifted(g, strings[param],
-                        ScreenConfig.screenHeight - titleFont.measure(strings[param]) >> 1,
+                        ScreenConfig.screenWidth - titleFont.measure(strings[param]) >> 1,
                         centerX);
                 return;
 
             case 10:
                 int detailLineHeight = smallFont.lineHeight;
                 topY = (logoImage != null ? logoImage.getHeight() : 0) + 10;
-                centerX = ScreenConfig.screenHeight - smallFont.measure(strings[classStringIds[classIndices[param]]]) >> 1;
+                centerX = ScreenConfig.screenWidth - smallFont.measure(strings[classStringIds[classIndices[param]]]) >> 1;
                 smallFont.drawText(g, strings[classStringIds[classIndices[param]]], centerX, topY);
                 drawSelector(g, centerX, topY, false);
                 topY += smallFont.lineHeight;
-                int statsStartY = topY + (ScreenConfig.screenLength - topY
+                int statsStartY = topY + (ScreenConfig.screenHeight - topY
                         - iconSprite.height - 3
                         - characterIds.length * detailLineHeight >> 1);
                 // At most four record rows are shown, stopping at the end marker 15. The top byte
@@ -861,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             10, statsStartY);
                     int statVal = charRank[i + param * 4] & 0xFFFFFF;
                     smallFont.drawAligned(g, String.valueOf(statVal),
-                            ScreenConfig.screenHeight - 10, statsStartY, 2);
+                            ScreenConfig.screenWidth - 10, statsStartY, 2);
                     statsStartY += detailLineHeight;
                 }
                 return;
@@ -873,8 +871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Panel form 0 is used at tier 2 and lists all three targets. Form 1 lists
                         // only the third target.
                         panelHeight = ScreenConfig.limitX;
-                        centerX = ScreenConfig.screenHeight - panelWidth >> 1;
-                        topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
+                        centerX = ScreenConfig.screenWidth - panelWidth >> 1;
+                        topY = ScreenConfig.screenHeight - iconSprite.height - panelHeight >> 1;
                         int row = topY + panelHeight;
                         // The rows normally start halfway down the body below the two header
                         // lines. They move below the text when they would overlap it, or when
@@ -902,8 +900,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 1:
                         panelHeight = ScreenConfig.limitY;
-                        centerX = ScreenConfig.screenHeight - panelWidth >> 1;
-                        topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
+                        centerX = ScreenConfig.screenWidth - panelWidth >> 1;
+                        topY = ScreenConfig.screenHeight - iconSprite.height - panelHeight >> 1;
                         bottomY = topY + lineHeight * 2 + (panelHeight - lineHeight * 2 >> 1);
                         arrowX = centerX + panelWidth - 10;
                         y = drawHeader(g, centerX, topY, lineHeight) + (lineHeight >> 1);
@@ -928,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 13:
-                centerX = ScreenConfig.screenHeight - titleFont.measure(menuLabels[selectedItem]) >> 1;
+                centerX = ScreenConfig.screenWidth - titleFont.measure(menuLabels[selectedItem]) >> 1;
                 titleFont.drawShifted(g, menuLabels[selectedItem], centerX, 5);
                 blinkOffset = (int) System.currentTimeMillis();
                 blinkFrame = (blinkOffset >> 6 & 7) - 4;
@@ -978,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     logoImage = ResourceLoader.loadImage("Logo");
                 } else {
                     g.drawImage(logoImage,
-                            ScreenConfig.screenHeight - logoImage.getWidth() >> 1, 2,
+                            ScreenConfig.screenWidth - logoImage.getWidth() >> 1, 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 return;
@@ -986,8 +984,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 panelHeight = ScreenConfig.limitX;
                 lineHeight = smallFont.lineHeight;
-                centerX = ScreenConfig.screenHeight - panelWidth >> 1;
-                topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
+                centerX = ScreenConfig.screenWidth - panelWidth >> 1;
+                topY = ScreenConfig.screenHeight - iconSprite.height - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
                 int textX = panelWidth - smallFont.measure(strings[48]) >> 1;
                 int selectY = y + (lineHeight >> 1);
@@ -1020,8 +1018,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 panelHeight = ScreenConfig.limitY;
                 lineHeight = smallFont.lineHeight;
-                centerX = ScreenConfig.screenHeight - panelWidth >> 1;
-                topY = ScreenConfig.screenLength - panelHeight >> 1;
+                centerX = ScreenConfig.screenWidth - panelWidth >> 1;
+                topY = ScreenConfig.screenHeight - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
                 arrowX = centerX + panelWidth - 10;
                 // The header's two lines plus three rows leave room for four equal gaps.
@@ -1056,8 +1054,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Counts above 99 get narrower margins and a tighter "x" so the longer number
                 // still fits.
                 int padding = matchCount > 99 ? 5 : 10;
-                centerX = ScreenConfig.screenHeight - panelWidth >> 1;
-                topY = ScreenConfig.screenLength - panelHeight >> 1;
+                centerX = ScreenConfig.screenWidth - panelWidth >> 1;
+                topY = ScreenConfig.screenHeight - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
                 arrowX = centerX + panelWidth - padding;
                 int gap = (panelHeight - lineHeight * 2 - lineHeight * 3) / 4;
@@ -1118,14 +1116,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int entryHeight = smallFont.lineHeight + 3;
                 int starOffset = Math.max(2 + smallFont.measure("*"), 10);
                 titleFont.drawShifted(g, strings[66],
-                        ScreenConfig.screenHeight - titleFont.measure(strings[66]) >> 1, 1);
+                        ScreenConfig.screenWidth - titleFont.measure(strings[66]) >> 1, 1);
                 bottomY = titleFont.lineHeight;
                 switch (param) {
                     case 0:
                         int starW = smallFont.measure(strings[31]);
                         int valW = smallFont.measure(strings[34]);
                         int scoreW = smallFont.measure("00000");
-                        int spacerW = starOffset + starW + (ScreenConfig.screenHeight - 10 - starOffset
+                        int spacerW = starOffset + starW + (ScreenConfig.screenWidth - 10 - starOffset
                                 - starW - scoreW - valW >> 1);
                         for (int i = 0; i < 4; i++) {
                             if (i == chosenSlot) {
@@ -1142,14 +1140,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             smallFont.drawAligned(g,
                                     String.valueOf(characterStats[i + selectedSlot * 4] & 0xFFFFFF),
-                                    ScreenConfig.screenHeight - 10, bottomY, 2);
+                                    ScreenConfig.screenWidth - 10, bottomY, 2);
                             bottomY += entryHeight;
                         }
                         // chosenSlot 3 means no target was beaten, so no medal is shown. The medal
                         // is also skipped when its sprite did not load.
                         if (chosenSlot < 3 && medalSprite.width != 0) {
                             medalSprite.setFrame(chosenSlot, 0);
-                            centerX = ScreenConfig.screenHeight - medalSprite.width >> 1;
+                            centerX = ScreenConfig.screenWidth - medalSprite.width >> 1;
                             medalSprite.draw(g, centerX, bottomY);
                         }
                         break;
@@ -1163,7 +1161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     starOffset, bottomY);
                             smallFont.drawAligned(g,
                                     String.valueOf(characterStats[i + selectedSlot * 4] & 0xFFFFFF),
-                                    ScreenConfig.screenHeight - 10, bottomY, 2);
+                                    ScreenConfig.screenWidth - 10, bottomY, 2);
                             bottomY += entryHeight;
                         }
                         break;
@@ -1178,16 +1176,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (showingHint) {
                     smallFont.drawText(g, strings[73],
-                            ScreenConfig.screenHeight - smallFont.measure(strings[73]) >> 1,
-                            ScreenConfig.screenLength - iconSprite.height - entryHeight);
+                            ScreenConfig.screenWidth - smallFont.measure(strings[73]) >> 1,
+                            ScreenConfig.screenHeight - iconSprite.height - entryHeight);
                 }
                 return;
 
             case 19:
                 lineHeight = smallFont.lineHeight;
                 panelHeight = ScreenConfig.limitX;
-                centerX = ScreenConfig.screenHeight - panelWidth >> 1;
-                topY = ScreenConfig.screenLength - iconSprite.height - panelHeight >> 1;
+                centerX = ScreenConfig.screenWidth - panelWidth >> 1;
+                topY = ScreenConfig.screenHeight - iconSprite.height - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
                 y += lineHeight >> 1;
                 for (int i = 0; i < menuItems.length; i++) {
@@ -1225,7 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             cursorSprite.setFrame(0, 0);
         }
-        cursorSprite.draw(g, ScreenConfig.screenHeight - x + charW + stepDelta,
+        cursorSprite.draw(g, ScreenConfig.screenWidth - x + charW + stepDelta,
                 y + (smallFont.lineHeight - cursorSprite.height >> 1));
     }
 
@@ -1936,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++this.stackDepth;
                         this.screenStack[this.stackDepth] = 6;
                         this.menuTitleKey = this.strings[0];
-                        this.menuItems = ResourceLoader.wrapText(this.menuTitleKey, ScreenConfig.screenHeight - 20,
+                        this.menuItems = ResourceLoader.wrapText(this.menuTitleKey, ScreenConfig.screenWidth - 20,
                                 100, this.smallFont)[0];
                         addSlot(this.screenSlots, 14, 0);
                         addSlot(this.screenSlots, 7, 0);
@@ -1978,7 +1976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++this.stackDepth;
                         this.screenStack[this.stackDepth] = 27;
                         this.menuTitleKey = this.strings[49];
-                        this.menuItems = ResourceLoader.wrapText(this.menuTitleKey, ScreenConfig.screenHeight - 20,
+                        this.menuItems = ResourceLoader.wrapText(this.menuTitleKey, ScreenConfig.screenWidth - 20,
                                 100, this.smallFont)[0];
                         addSlot(this.screenSlots, 14, 0);
                         addSlot(this.screenSlots, 7, 0);
@@ -2007,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++this.stackDepth;
                         this.screenStack[this.stackDepth] = 29;
                         this.menuTitleKey = this.strings[50];
-                        this.menuItems = ResourceLoader.wrapText(this.menuTitleKey, ScreenConfig.screenHeight - 20,
+                        this.menuItems = ResourceLoader.wrapText(this.menuTitleKey, ScreenConfig.screenWidth - 20,
                                 100, this.smallFont)[0];
                         addSlot(this.screenSlots, 14, 0);
                         addSlot(this.screenSlots, 7, 0);
@@ -2146,7 +2144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // scrollLimit is computed only when the page is painted. Until then it is set low
                 // enough not to clamp a scroll.
                 this.scrollY = 50;
-                this.scrollLimit = -ScreenConfig.screenLength;
+                this.scrollLimit = -ScreenConfig.screenHeight;
                 switch (param) {
                     case 11:
                         this.menuTitle = this.strings[24];
@@ -2416,12 +2414,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The record list is saved only when it changed.
                         if (this.insertBestScore(this.coins)) {
                             this.menuItems = ResourceLoader.wrapText(this.strings[68],
-                                    ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                                    ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                             this.menuTitleKey = this.strings[68];
                             this.saveProgress();
                         } else {
                             this.menuItems = ResourceLoader.wrapText(this.strings[67],
-                                    ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                                    ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                             this.menuTitleKey = this.strings[67];
                         }
                         addSlot(this.screenSlots, 18, 0);
@@ -2431,12 +2429,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         if (this.insertBestScore(this.coins)) {
                             this.menuItems = ResourceLoader.wrapText(this.strings[69],
-                                    ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                                    ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                             this.menuTitleKey = this.strings[69];
                             this.saveProgress();
                         } else {
                             this.menuItems = ResourceLoader.wrapText(this.strings[70],
-                                    ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                                    ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                             this.menuTitleKey = this.strings[70];
                         }
                         addSlot(this.screenSlots, 18, 1);
@@ -2446,11 +2444,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     if (GameState.tier == 2) {
                         this.menuItems = ResourceLoader.wrapText(this.strings[71],
-                                ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                                ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                         this.menuTitleKey = this.strings[71];
                     } else {
                         this.menuItems = ResourceLoader.wrapText(this.strings[72],
-                                ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                                ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                         this.menuTitleKey = this.strings[72];
                     }
                     this.showingHint = true;
@@ -2542,7 +2540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.selectedItem = 1;
                 this.menuTitleKey = this.strings[89];
                 this.menuItems = ResourceLoader.wrapText(this.menuTitleKey,
-                        ScreenConfig.screenHeight - 20, 100, this.smallFont)[0];
+                        ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                 // Order matters: every push goes to the front. The final screenSlots order is
                 // background (1), soft keys (6), dialog (7,1), and then the old screen. The
                 // dialog's repaintNeeded therefore stops painting before the old screen. Menu

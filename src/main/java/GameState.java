@@ -300,17 +300,17 @@ public final class GameState {
     }
 
     public final void draw(Graphics g) {
-        int width = ScreenConfig.screenHeight;
+        int width = ScreenConfig.screenWidth;
         int ground = 230;
         g.setColor(0x9AD0F5);
         g.fillRect(0, 0, width, ground);
         g.setColor(0xC0583A);
-        g.fillRect(0, ground, width, ScreenConfig.screenLength - ground);
+        g.fillRect(0, ground, width, ScreenConfig.screenHeight - ground);
         g.setColor(0xFFFFFF);
         for (int m = (this.position / 5000000 - 1) * 5000000; screenX(m) < width; m += 5000000) {
-            g.drawLine(screenX(m), ground, screenX(m) - 20, ScreenConfig.screenLength);
+            g.drawLine(screenX(m), ground, screenX(m) - 20, ScreenConfig.screenHeight);
         }
-        g.fillRect(screenX(this.line) - 2, ground, 4, ScreenConfig.screenLength - ground);
+        g.fillRect(screenX(this.line) - 2, ground, 4, ScreenConfig.screenHeight - ground);
         g.setColor(0xF2C300);
         for (int i = 0; i < this.rings.length; i++) {
             if (!this.ringTaken[i]) {

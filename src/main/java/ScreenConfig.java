@@ -6,19 +6,19 @@ public final class ScreenConfig {
 
 
 	/**
+	 * Top of the sub-image under the developer logo.
+	 */
+	public static int subImageY = 176;
+
+	/**
 	 * Width of the screen.
 	 */
-	public static int screenWidth = 176;
+	public static int screenWidth = 240;
 
 	/**
 	 * Height of the screen.
 	 */
-	public static int screenHeight = 240;
-
-	/**
-	 * Length of the screen.
-	 */
-	public static int screenLength = 320;
+	public static int screenHeight = 320;
 
 	/**
 	 * Full screen mode flag.
@@ -26,14 +26,15 @@ public final class ScreenConfig {
 	public static boolean fullScreen = false;
 
 	/**
-	 * Set once at class load; later changes to screenHeight do not move it.
+	 * Width of the text pages' window. Set once at class load; later changes to screenWidth do
+	 * not move it.
 	 */
-	public static final int statusY = screenHeight - 20;
+	public static final int textWidth = screenWidth - 20;
 
 	/**
-	 * 240 with the default screenLength of 320.
+	 * Height of the text pages' window, 240 with the default screenHeight of 320.
 	 */
-	public static int playHeight = screenLength-50 - 30;
+	public static int textHeight = screenHeight-50 - 30;
 
     
     public static int limitX = 250;	
