@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Language name string ids. Entry i is language i + 1. Zeros are never offered.
      */
-    public int[] menuIds = {59, 60, 61, 62, 63, 64, 0, 0, 0, 0};
+    public int[] languageNameIds = {59, 60, 61, 62, 63, 64, 0, 0, 0, 0};
     public boolean paused;
 
     public boolean hidden;
@@ -64,24 +64,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String appVersion = "1.0.0";
     public boolean soundOn = true;
     public boolean vibrationOn = true;
-    public int gameMode;
+    public int language;
     public long savedTime;
     public int selectedSlot;
     public int selectedCharacter;
-    public int totalPoints;
-    public int bestScore;
-    public int matchCount;
-    public int roundCount;
-    public int levelCount;
+    public int ringPoints;
+    public int timePoints;
+    public int ringCount;
+    public int ringValue;
+    public int distancePoints;
     public int meters;
     public int seconds;
-    public int coins;
+    public int totalScore;
     public int panelWidth;
     public int panelHeight;
     public boolean showingHint;
     public boolean blinkOn;
     public boolean compactHeader;
-    public boolean initialized;
+    public boolean musicStarted;
     public boolean storeFullPending;
     public boolean storeFullReported;
     public int[] aboutMenuLayout;
@@ -107,21 +107,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public int[] classIndices;
 
-    public int[] classMenuIds = {13, 9, 10, 11, 12};
+    public int[] classHelpPages = {13, 9, 10, 11, 12};
 
     /**
      * Four packed rows per slot (index row + slot * 4). The top byte is a character id and the low
      * 24 bits a score.
      */
     public int[] characterStats;
-    public static final int[] statLabelIds = {29, 30, 31, 32};
+    public static final int[] characterNameIds = {29, 30, 31, 32};
 
     public int[] characterIds;
 
-    public static final int[] statValueIds = {33, 34, 35, -1};
+    public static final int[] medalNameIds = {33, 34, 35, -1};
 
     // Emblem position per class
-    private static final int[][] spritePositions = {
+    private static final int[][] emblemPositions = {
             {90, 65},
             {7, 85},
             {43, 135},
@@ -129,21 +129,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {90, 257},
     };
 
-    public static final int[] bonusIds = {36, 38, 39};
+    public static final int[] tierTitleIds = {36, 38, 39};
 
     public static final int[] topColors = {6800943, 15190310, 16617594};
 
     public static final int[] bottomColors = {11057784, 13688432, 14854327};
 
     /**
-     * Tier per slot, 0 to 2. It indexes topColors, bottomColors and bonusIds.
+     * Tier per slot, 0 to 2. It indexes topColors, bottomColors and tierTitleIds.
      */
     public short[] tierLevels;
 
     public byte[] recordData;
 
-    public int chosenSlot;
-    public int previousKey;
+    public int placing;
+    public int previousPlayer;
     public boolean[] unlockedFlags;
     public boolean dirtyFlag;
 
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] savedCursor;
     public int stackDepth;
 
-    public int savedCount;
+    public int savedItemCount;
 
     public String savedLabel0;
     public String savedLabel1;
@@ -175,8 +175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int savedRightCmd;
     public int savedSoftKey0;
     public int savedSoftKey1;
-    public int savedCost0;
-    public int savedCost1;
+    public int savedAction0;
+    public int savedAction1;
 
     public static Random random = new Random();
 
@@ -244,11 +244,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearArray(this.commandSlots);
         this.repaintNeeded = true;
 
-        // Settings must load first: gameMode decides below between the language menu (never
+        // Settings must load first: language decides below between the language menu (never
         // chosen) and the splash chain.
         initModule(0);
 
-        if (gameMode == 0) {
+        if (language == 0) {
             this.changeScreen(1, 7);
         } else {
             splashImage = ResourceLoader.loadImage("Pub");
@@ -392,11 +392,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The icon frames for the left and right soft keys go through setSoftKeys. The packed actions
      * (screen << 16 | param) are what changeScreen runs on the key press. -1 disables a key.
      */
-    private void setCommands(int newSoftLeftCmd, int newSoftLeftCmdAlt,
-                             int newSoftRightCmd, int newSoftRightCmdAlt) {
-        setSoftKeys(newSoftLeftCmd, newSoftRightCmd);
-        this.softLeftCmd = newSoftLeftCmdAlt;
-        this.softRightCmd = newSoftRightCmdAlt;
+    private void setCommands(int leftIcon, int leftAction,
+                             int rightIcon, int rightAction) {
+        setSoftKeys(leftIcon, rightIcon);
+        this.softLeftCmd = leftAction;
+        this.softRightCmd = rightAction;
     }
 
     private static void clearArray(int[] arr) {
@@ -409,13 +409,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fills the first free entry and leaves the rest alone. When the array is full the new slot is
      * dropped without notice, and screenSlots holds only 16 and commandSlots only 6.
      */
-    public static void addSlot(int[] arr, int cmd, int keyId) {
+    public static void addSlot(int[] arr, int type, int id) {
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] == 0) {
                 // Packed as type << 16 | id. An entry of 0 means "free", so type 0 with id 0 can
                 // never be stored. Readers take the id back through a short cast, so ids above
                 // 32767 come back negative; for example 0xFFFF reads as -1.
-                arr[i] = cmd << 16 | (keyId & 0xFFFF);
+                arr[i] = type << 16 | (id & 0xFFFF);
                 return;
             }
         }
@@ -426,9 +426,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * For example [A, B, 0] becomes [X, A, B]. When no entry is free, the last one is pushed off
      * the end. The overlay dialog uses this to sit in front of everything already there.
      */
-    private static void pushSlot(int[] arr, int cmd, int keyId) {
+    private static void pushSlot(int[] arr, int type, int id) {
         int oldValue = arr[0];
-        arr[0] = cmd << 16 | (keyId & 0xFFFF);
+        arr[0] = type << 16 | (id & 0xFFFF);
 
         for (int i = 1; i < arr.length; i++) {
             if (arr[i] == 0) {
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears the first four entries of the three GameState key arrays so no input carries over
      * into a new or resumed game.
      */
-    private static void resetFlags() {
+    private static void resetGameKeys() {
         for (int i = 0; i < 4; i++) {
             GameState.keysTapped[i] = false;
             GameState.keysUsed[i] = false;
@@ -590,17 +590,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void setRightSoftKey(int keyId) {
-        softKeyIds[1] = keyId;
+    public final void setRightSoftKey(int frame) {
+        softKeyIds[1] = frame;
     }
 
-    public final void setLeftSoftKey(int keyId) {
-        softKeyIds[0] = keyId;
+    public final void setLeftSoftKey(int frame) {
+        softKeyIds[0] = frame;
     }
 
-    private void setSoftKeys(int newLeftKey, int newRightKey) {
-        this.setRightSoftKey(newRightKey);
-        this.setLeftSoftKey(newLeftKey);
+    private void setSoftKeys(int leftFrame, int rightFrame) {
+        this.setRightSoftKey(rightFrame);
+        this.setLeftSoftKey(leftFrame);
     }
 
     private void paintScreen(Graphics g, int screenType, int param) {
@@ -724,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ScreenConfig.screenHeight - splashImage.getHeight() >> 1,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                if (subImage != null && gameMode == 5) {
+                if (subImage != null && language == 5) {
                     g.drawImage(subImage,
                             ScreenConfig.screenWidth >> 1,
                             ScreenConfig.subImageY,
@@ -833,13 +833,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 9:
-                centerX = 2 + (logoImage != null ? logoImage.getHeight() + 3 : 0);
+                topY = 2 + (logoImage != null ? logoImage.getHeight() + 3 : 0);
                 if (compactHeader && logoImage != null) {
-                    centerX >>= 1;
+                    topY >>= 1;
                 }
                 titleFont.drawShifted(g, strings[param],
                         ScreenConfig.screenWidth - titleFont.measure(strings[param]) >> 1,
-                        centerX);
+                        topY);
                 return;
 
             case 10:
@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // At most four record rows are shown, stopping at the end marker 15. The top byte
                 // chooses the name and the low 24 bits are the score.
                 for (int i = 0; i < 4 && charRank[i + param * 4] >> 24 != 15; i++) {
-                    smallFont.drawText(g, strings[statLabelIds[charRank[i + param * 4] >> 24]],
+                    smallFont.drawText(g, strings[characterNameIds[charRank[i + param * 4] >> 24]],
                             10, statsStartY);
                     int statVal = charRank[i + param * 4] & 0xFFFFFF;
                     smallFont.drawAligned(g, String.valueOf(statVal),
@@ -890,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bottomY = y;
                         }
                         for (int i = 0; i < 3; i++) {
-                            smallFont.drawText(g, strings[statValueIds[i]], centerX + 10, bottomY);
+                            smallFont.drawText(g, strings[medalNameIds[i]], centerX + 10, bottomY);
                             int statVal2 = characterStats[i + selectedSlot * 4] & 0xFFFFFF;
                             smallFont.drawAligned(g, String.valueOf(statVal2),
                                     arrowX, bottomY, 2);
@@ -965,8 +965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (blinkOn) {
                     emblemSprite.draw(g,
-                            spritePositions[classIndices[selectedItem]][0],
-                            spritePositions[classIndices[selectedItem]][1]);
+                            emblemPositions[classIndices[selectedItem]][0],
+                            emblemPositions[classIndices[selectedItem]][1]);
                 }
                 return;
 
@@ -1010,8 +1010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectY + (characterSprite.height >> 1));
                 selectY += characterSprite.height;
                 smallFont.drawText(g,
-                        strings[statLabelIds[characterIds[selectedCharacter]]],
-                        centerX + (panelWidth - smallFont.measure(strings[statLabelIds[characterIds[selectedCharacter]]]) >> 1),
+                        strings[characterNameIds[characterIds[selectedCharacter]]],
+                        centerX + (panelWidth - smallFont.measure(strings[characterNameIds[characterIds[selectedCharacter]]]) >> 1),
                         selectY);
                 return;
 
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineHeight = smallFont.lineHeight;
                 // Counts above 99 get narrower margins and a tighter "x" so the longer number
                 // still fits.
-                int padding = matchCount > 99 ? 5 : 10;
+                int padding = ringCount > 99 ? 5 : 10;
                 centerX = ScreenConfig.screenWidth - panelWidth >> 1;
                 topY = ScreenConfig.screenHeight - panelHeight >> 1;
                 y = drawHeader(g, centerX, topY, lineHeight);
@@ -1063,20 +1063,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 smallFont.drawText(g, strings[56], centerX + padding, y);
                 smallFont.drawText(g,
                         new StringBuffer()
-                                .append(String.valueOf(matchCount))
-                                .append(matchCount > 99 ? "x" : " x ")
-                                .append(String.valueOf(roundCount))
+                                .append(String.valueOf(ringCount))
+                                .append(ringCount > 99 ? "x" : " x ")
+                                .append(String.valueOf(ringValue))
                                 .toString(),
                         centerX + padding + smallFont.measure(strings[56])
-                                + (matchCount > 99 ? smallFont.spaceWidth >> 1 : smallFont.spaceWidth),
+                                + (ringCount > 99 ? smallFont.spaceWidth >> 1 : smallFont.spaceWidth),
                         y);
-                totalPoints = matchCount * roundCount;
-                smallFont.drawAligned(g, String.valueOf(totalPoints),
+                ringPoints = ringCount * ringValue;
+                smallFont.drawAligned(g, String.valueOf(ringPoints),
                         arrowX, y, 2);
                 y += lineHeight + gap;
                 int charType = classIndices[selectedSlot];
-                // Classes 0, 2 and 4 report distance and level. The others report time and best
-                // score.
+                // Classes 0, 2 and 4 report distance and its points. The others report time and its
+                // points.
                 if (charType == 4
                         || charType == 0
                         || charType == 2) {
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             new StringBuffer().append(String.valueOf(meters)).append("m").toString(),
                             centerX + padding + smallFont.measure(strings[53]) + smallFont.spaceWidth,
                             y);
-                    smallFont.drawAligned(g, String.valueOf(levelCount),
+                    smallFont.drawAligned(g, String.valueOf(distancePoints),
                             arrowX, y, 2);
                 } else {
                     smallFont.drawText(g, strings[52], centerX + padding, y);
@@ -1103,62 +1103,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     smallFont.drawText(g, timeStr,
                             centerX + padding + smallFont.measure(strings[52]) + smallFont.spaceWidth,
                             y);
-                    smallFont.drawAligned(g, String.valueOf(bestScore),
+                    smallFont.drawAligned(g, String.valueOf(timePoints),
                             arrowX, y, 2);
                 }
                 y += lineHeight + gap;
                 smallFont.drawText(g, strings[57], centerX + padding, y);
-                smallFont.drawAligned(g, String.valueOf(coins),
+                smallFont.drawAligned(g, String.valueOf(totalScore),
                         arrowX, y, 2);
                 return;
 
             case 18:
                 int entryHeight = smallFont.lineHeight + 3;
-                int starOffset = Math.max(2 + smallFont.measure("*"), 10);
+                int nameX = Math.max(2 + smallFont.measure("*"), 10);
                 titleFont.drawShifted(g, strings[66],
                         ScreenConfig.screenWidth - titleFont.measure(strings[66]) >> 1, 1);
                 bottomY = titleFont.lineHeight;
                 switch (param) {
                     case 0:
-                        int starW = smallFont.measure(strings[31]);
-                        int valW = smallFont.measure(strings[34]);
+                        int nameW = smallFont.measure(strings[31]);
+                        int medalW = smallFont.measure(strings[34]);
                         int scoreW = smallFont.measure("00000");
-                        int spacerW = starOffset + starW + (ScreenConfig.screenWidth - 10 - starOffset
-                                - starW - scoreW - valW >> 1);
+                        int medalX = nameX + nameW + (ScreenConfig.screenWidth - 10 - nameX
+                                - nameW - scoreW - medalW >> 1);
                         for (int i = 0; i < 4; i++) {
-                            if (i == chosenSlot) {
+                            if (i == placing) {
                                 smallFont.drawText(g, "*", 1, bottomY);
                             }
                             smallFont.drawText(g,
-                                    strings[statLabelIds[characterStats[i + selectedSlot * 4] >> 24]],
-                                    starOffset, bottomY);
+                                    strings[characterNameIds[characterStats[i + selectedSlot * 4] >> 24]],
+                                    nameX, bottomY);
                             // Row 3 has no label, so an empty string is drawn there.
-                            if (statValueIds[i] == -1) {
-                                smallFont.drawText(g, "", spacerW, bottomY);
+                            if (medalNameIds[i] == -1) {
+                                smallFont.drawText(g, "", medalX, bottomY);
                             } else {
-                                smallFont.drawText(g, strings[statValueIds[i]], spacerW, bottomY);
+                                smallFont.drawText(g, strings[medalNameIds[i]], medalX, bottomY);
                             }
                             smallFont.drawAligned(g,
                                     String.valueOf(characterStats[i + selectedSlot * 4] & 0xFFFFFF),
                                     ScreenConfig.screenWidth - 10, bottomY, 2);
                             bottomY += entryHeight;
                         }
-                        // chosenSlot 3 means no target was beaten, so no medal is shown. The medal
+                        // placing 3 means no target was beaten, so no medal is shown. The medal
                         // is also skipped when its sprite did not load.
-                        if (chosenSlot < 3 && medalSprite.width != 0) {
-                            medalSprite.setFrame(chosenSlot, 0);
+                        if (placing < 3 && medalSprite.width != 0) {
+                            medalSprite.setFrame(placing, 0);
                             centerX = ScreenConfig.screenWidth - medalSprite.width >> 1;
                             medalSprite.draw(g, centerX, bottomY);
                         }
                         break;
                     case 1:
                         for (int i = 0; i < 4; i++) {
-                            if (i == chosenSlot) {
+                            if (i == placing) {
                                 smallFont.drawText(g, "*", 1, bottomY);
                             }
                             smallFont.drawText(g,
-                                    strings[statLabelIds[characterStats[i + selectedSlot * 4] >> 24]],
-                                    starOffset, bottomY);
+                                    strings[characterNameIds[characterStats[i + selectedSlot * 4] >> 24]],
+                                    nameX, bottomY);
                             smallFont.drawAligned(g,
                                     String.valueOf(characterStats[i + selectedSlot * 4] & 0xFFFFFF),
                                     ScreenConfig.screenWidth - 10, bottomY, 2);
@@ -1166,7 +1166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                 }
-                if (gameMode != 6) {
+                if (language != 6) {
                     bottomY += entryHeight >> 1;
                 }
                 for (int i = 0; i < menuItems.length; i++) {
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(g, originX, originY, panelWidth, panelHeight);
 
         int centerX = originX + (panelWidth >> 1);
-        String title = strings[bonusIds[GameState.tier]];
+        String title = strings[tierTitleIds[GameState.tier]];
         smallFont.drawText(g, title, centerX - (smallFont.measure(title) >> 1), originY);
 
         int subY = originY + lineHeight;
@@ -1797,18 +1797,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 7:
                         this.selectedItem = 0;
-                        this.addMenuItem(this.strings[this.menuIds[0]], 2, 1);
-                        if (1 == this.gameMode) {
+                        this.addMenuItem(this.strings[this.languageNameIds[0]], 2, 1);
+                        if (1 == this.language) {
                             this.selectedItem = 0;
                         }
                         // Language i + 1 is offered only when its bit is set in 0x22. Language 1
                         // is always added first, so the loop adds only language 5.
-                        for (i = 0; i < this.menuIds.length; i++) {
+                        for (i = 0; i < this.languageNameIds.length; i++) {
                             // Only languages whose bit is set in the mask are offered
                             if (i + 1 == 1) continue;
                             if ((0x22 & (1 << (i + 1))) == 0) continue;
-                            this.addMenuItem(this.strings[this.menuIds[i]], 2, i + 1);
-                            if (i + 1 == this.gameMode) {
+                            this.addMenuItem(this.strings[this.languageNameIds[i]], 2, i + 1);
+                            if (i + 1 == this.language) {
                                 this.selectedItem = this.itemCount - 1;
                             }
                         }
@@ -1849,9 +1849,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addSlot(this.screenSlots, 3, 0);
                         addSlot(this.screenSlots, 14, 0);
                         // The menu music starts once per run.
-                        if (!this.initialized) {
+                        if (!this.musicStarted) {
                             this.playSound(0);
-                            this.initialized = true;
+                            this.musicStarted = true;
                         }
                         break;
 
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 5:
                         for (i = 0; i < this.classIndices.length; i++) {
-                            this.addMenuItem(this.strings[classStringIds[classIndices[i]]], 11, this.classMenuIds[classIndices[i]]);
+                            this.addMenuItem(this.strings[classStringIds[classIndices[i]]], 11, this.classHelpPages[classIndices[i]]);
                         }
                         this.addMenuItem(this.strings[15], 11, 14);
                         this.addMenuItem(this.strings[16], 11, 15);
@@ -2017,9 +2017,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2:
                 // Strings are reloaded only when the language really changes.
-                if (this.gameMode != param) {
+                if (this.language != param) {
                     this.loadStrings(param);
-                    this.gameMode = param;
+                    this.language = param;
                 }
                 // At depth 1 or less this is the first run, which goes on to the sound question.
                 // Otherwise it saves and goes back.
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     .append(this.strings[20]).append(this.strings[4])
                                     .toString();
                             this.vibrationOn = true;
-                            this.vibrate2(100);
+                            this.vibrate(100);
                         }
                         break;
                 }
@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 this.soundPlayer.stop();
                 // The previous character is kept so that a change of character forces new targets.
-                this.previousKey = GameState.currentPlayer;
+                this.previousPlayer = GameState.currentPlayer;
                 GameState.currentPlayer = this.characterIds[this.selectedCharacter];
                 if (this.selectedCharacter != this.lastSelected[this.selectedSlot]) {
                     this.lastSelected[this.selectedSlot] = this.selectedCharacter;
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.dirtyFlag = false;
                     this.saveLevels();
                 } else if (this.characterStats[0 + this.selectedSlot * 4] == 0
-                        || this.previousKey != GameState.currentPlayer
+                        || this.previousPlayer != GameState.currentPlayer
                         || this.dirtyFlag) {
                     // New targets are rolled when the slot has none yet (row 0 still 0), the
                     // character changed, or dirtyFlag asks for it.
@@ -2328,16 +2328,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 15:
-                this.bestScore = 0;
-                this.levelCount = 0;
-                this.matchCount = 0;
-                this.totalPoints = 0;
+                this.timePoints = 0;
+                this.distancePoints = 0;
+                this.ringCount = 0;
+                this.ringPoints = 0;
                 this.seconds = 0;
                 this.meters = 0;
-                this.coins = 0;
+                this.totalScore = 0;
                 this.hubImage = null;
                 this.resetInput();
-                resetFlags();
+                resetGameKeys();
                 this.stateView.startGame();
                 // A zero first frame delta for the new game. Cursors are cleared below so menus
                 // open at the top after play.
@@ -2360,14 +2360,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 16:
                 --this.stackDepth;
-                this.resetScores();
-                this.saveProgress();
+                this.resetRecords();
+                this.saveRecords();
                 this.changeScreen(1, this.screenStack[this.stackDepth]);
                 break;
 
             case 17:
                 resetRequested = true;
-                resetFlags();
+                resetGameKeys();
                 this.changeScreen(1, 28);
                 break;
 
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 19:
                 this.resetInput();
-                resetFlags();
+                resetGameKeys();
                 resetRequested = true;
                 this.setCommands(2, packSlot(17, 0), -1, -1);
                 clearArray(this.commandSlots);
@@ -2396,8 +2396,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 21:
                 // Ranking in the top three (0 to 2) unlocks the next tier on the next entry.
-                this.chosenSlot = this.insertRank(this.coins);
-                this.unlockedFlags[this.selectedSlot] = this.chosenSlot < 3;
+                this.placing = this.insertRank(this.totalScore);
+                this.unlockedFlags[this.selectedSlot] = this.placing < 3;
                 this.saveLevels();
                 this.resetInput();
                 this.screenStack[0] = 1;
@@ -2409,14 +2409,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.showingHint = false;
                 // Row 2 after insertion. Reaching it means the run beat at least the third target.
                 int bestAt = this.characterStats[2 + this.selectedSlot * 4] & 0xFFFFFF;
-                if (this.coins >= bestAt) {
+                if (this.totalScore >= bestAt) {
                     if (GameState.tier == 2) {
                         // The record list is saved only when it changed.
-                        if (this.insertBestScore(this.coins)) {
+                        if (this.insertBestScore(this.totalScore)) {
                             this.menuItems = ResourceLoader.wrapText(this.strings[68],
                                     ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                             this.menuTitleKey = this.strings[68];
-                            this.saveProgress();
+                            this.saveRecords();
                         } else {
                             this.menuItems = ResourceLoader.wrapText(this.strings[67],
                                     ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
@@ -2427,11 +2427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Lower tiers continue to the next briefing.
                         this.setCommands(-1, -1, 0, packSlot(1, 2));
                     } else {
-                        if (this.insertBestScore(this.coins)) {
+                        if (this.insertBestScore(this.totalScore)) {
                             this.menuItems = ResourceLoader.wrapText(this.strings[69],
                                     ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
                             this.menuTitleKey = this.strings[69];
-                            this.saveProgress();
+                            this.saveRecords();
                         } else {
                             this.menuItems = ResourceLoader.wrapText(this.strings[70],
                                     ScreenConfig.screenWidth - 20, 100, this.smallFont)[0];
@@ -2484,10 +2484,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The '@' in the message is replaced by the previous character's name, and
                     // only when it is not at index 0.
                     if (at > 0) {
-                        String statName = this.strings[statLabelIds[this.characterIds[this.lastSelected[this.selectedSlot]]]];
+                        String previousName = this.strings[characterNameIds[this.characterIds[this.lastSelected[this.selectedSlot]]]];
                         nameStr = new StringBuffer()
                                 .append(nameStr.substring(0, at))
-                                .append(statName)
+                                .append(previousName)
                                 .append(nameStr.substring(at + 1))
                                 .toString();
                         this.menuItems = ResourceLoader.wrapText(nameStr,
@@ -2525,11 +2525,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.setCommands(-1, 0, 0, packSlot(5, 0));
                 // Only two menu rows are saved because the dialog overwrites exactly items 0 and
                 // 1. The other rows stay untouched in the arrays.
-                this.savedCount = this.itemCount;
+                this.savedItemCount = this.itemCount;
                 this.savedLabel0 = this.menuLabels[0];
                 this.savedLabel1 = this.menuLabels[1];
-                this.savedCost0 = this.menuActions[0];
-                this.savedCost1 = this.menuActions[1];
+                this.savedAction0 = this.menuActions[0];
+                this.savedAction1 = this.menuActions[1];
                 this.itemCount = 0;
                 // Item 0 ends the application (screen 3) and item 1 closes the dialog (screen 25).
                 // Item 1 is preselected so that a stray fire press does not quit.
@@ -2553,11 +2553,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 25:
-                this.itemCount = this.savedCount;
+                this.itemCount = this.savedItemCount;
                 this.menuLabels[0] = this.savedLabel0;
                 this.menuLabels[1] = this.savedLabel1;
-                this.menuActions[0] = this.savedCost0;
-                this.menuActions[1] = this.savedCost1;
+                this.menuActions[0] = this.savedAction0;
+                this.menuActions[1] = this.savedAction1;
                 this.setCommands(this.savedSoftKey0, this.savedLeftCmd,
                         this.savedSoftKey1, this.savedRightCmd);
                 this.menuTitleKey = this.savedMenuTitle;
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.emblemSprite.load("events", 4, 1);
                     }
 
-                    this.loadProgress();
+                    this.loadRecords();
                     this.loadLevels();
                 }
                 break;
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Four characters with ids 0 to 3. Each id also indexes statLabelIds for its name.
+     * Four characters with ids 0 to 3. Each id also indexes characterNameIds for its name.
      */
     private void initCharacters() {
         this.characterIds = new int[4];
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void resetScores() {
+    private void resetRecords() {
         for (int i = 0; i < this.classIndices.length * 4; i++) {
             this.charRank[i] = 15 << 24;
         }
@@ -2823,13 +2823,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 null, null);
         this.smallFont.adjustSpacing(48, 57);
         this.titleFont.spacing = -11;
-        // Before any language is chosen (gameMode 0), strings load from language 1.
-        int lang = (gameMode != 0) ? gameMode : 1;
+        // Before any language is chosen (language 0), strings load from language 1.
+        int lang = (language != 0) ? language : 1;
         this.loadStrings(lang);
     }
 
     /**
-     * Layout: byte mode, boolean sound, boolean vibration, long. It must match saveSettings. A
+     * Layout: byte language, boolean sound, boolean vibration, long. It must match saveSettings. A
      * short record leaves later fields at their defaults and still returns true.
      */
     private boolean loadSettings() {
@@ -2839,7 +2839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            this.gameMode = dis.readByte();
+            this.language = dis.readByte();
             this.soundOn = dis.readBoolean();
             this.vibrationOn = dis.readBoolean();
             this.savedTime = dis.readLong();
@@ -2850,9 +2850,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * One int per record row, classIndices.length * 4 in all, matching saveProgress.
+     * One int per record row, classIndices.length * 4 in all, matching saveRecords.
      */
-    private void loadProgress() {
+    private void loadRecords() {
         byte[] data = readRecord("sog2", 1);
         if (data == null) {
             return;
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeByte(this.gameMode);
+            dos.writeByte(this.language);
             dos.writeBoolean(this.soundOn);
             dos.writeBoolean(this.vibrationOn);
             dos.writeLong(this.savedTime);
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ex) { }
     }
 
-    private void saveProgress() {
+    private void saveRecords() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The duration is in milliseconds, as taken by Display.vibrate.
      */
-    public final void vibrate2(int duration) {
+    public final void vibrate(int duration) {
         if (vibrationOn) {
             Display.getDisplay(MIDletBasic.me).vibrate(duration);
         }

@@ -81,7 +81,7 @@ public final class GameState {
 
     public final void startGame() {
         reset();
-        this.screen.roundCount = RING_VALUE;
+        this.screen.ringValue = RING_VALUE;
         this.line = levelNumbers[stateIndex] * 10000000;
         this.attempt = 0;
         this.bestLength = 0;
@@ -219,14 +219,14 @@ public final class GameState {
             if (!this.ringTaken[i] && from < this.rings[i] && this.position >= this.rings[i]
                     && (h >= HIGH) == highRing(i)) {
                 this.ringTaken[i] = true;
-                ++this.screen.matchCount;
+                ++this.screen.ringCount;
             }
         }
         for (int i = 0; i < this.hurdles.length; i++) {
             if (!this.hurdleDown[i] && from < this.hurdles[i] && this.position >= this.hurdles[i] && h < HIGH) {
                 this.hurdleDown[i] = true;
                 this.speed >>= 1;
-                this.screen.vibrate2(200);
+                this.screen.vibrate(200);
             }
         }
         if (distanceEvent()) {
@@ -238,7 +238,7 @@ public final class GameState {
             this.screen.seconds = this.runMs / 1000;
             // 200 ms a metre is the par; every 2 ms under it is a point.
             int bonus = levelNumbers[stateIndex] * 2000 - this.runMs;
-            this.screen.bestScore = bonus > 0 ? bonus / 2 : 0;
+            this.screen.timePoints = bonus > 0 ? bonus / 2 : 0;
             endRun();
         }
     }
@@ -276,14 +276,14 @@ public final class GameState {
     }
 
     private void endRun() {
-        int score = this.screen.bestScore;
+        int score = this.screen.timePoints;
         if (distanceEvent()) {
             this.screen.meters = this.bestLength / 100;
-            this.screen.levelCount = this.screen.meters
+            this.screen.distancePoints = this.screen.meters
                     * (stateIndex == 3 ? levelScores[0] : stateIndex == 2 ? levelScores[1] : 10);
-            score = this.screen.levelCount;
+            score = this.screen.distancePoints;
         }
-        this.screen.coins = this.screen.matchCount * this.screen.roundCount + score;
+        this.screen.totalScore = this.screen.ringCount * this.screen.ringValue + score;
         this.phase = TALLY;
         this.timer = HOLD_MS;
         forceTick = true;
@@ -333,7 +333,7 @@ public final class GameState {
                 : new StringBuffer().append(this.runMs / 1000).append('.').append(this.runMs / 100 % 10).toString();
         font.drawText(g, GameScreen.strings[GameScreen.classStringIds[this.screen.classIndices[this.screen.selectedSlot]]], 5, 5);
         font.drawAligned(g, status, width - 5, 5, 2);
-        font.drawText(g, new StringBuffer().append(GameScreen.strings[56]).append(' ').append(this.screen.matchCount).toString(), 5, 5 + font.lineHeight);
+        font.drawText(g, new StringBuffer().append(GameScreen.strings[56]).append(' ').append(this.screen.ringCount).toString(), 5, 5 + font.lineHeight);
         // Speed bar
         g.setColor(0x20A040);
         g.fillRect(width - 65, 8 + font.lineHeight, this.speed / 200, 6);

@@ -39,11 +39,11 @@ public class GameStateTest {
         phone.tapUntil("the tally", () -> phone.shows(17, 0), 30000);
         assertTrue(forced());
         assertEquals("the OK icon over the key that goes on", 0, phone.ints("softKeyIds")[1]);
-        assertEquals("the low rings, never the high ones", 10, phone.integer("matchCount"));
+        assertEquals("the low rings, never the high ones", 10, phone.integer("ringCount"));
         int seconds = phone.integer("seconds");
         assertTrue("" + seconds, seconds >= 8 && seconds <= 11);
-        assertEquals(10 * 10 + phone.integer("bestScore"), phone.integer("coins"));
-        assertEquals((100 * 200 - seconds * 1000) / 2, phone.integer("bestScore"), 500);
+        assertEquals(10 * 10 + phone.integer("timePoints"), phone.integer("totalScore"));
+        assertEquals((100 * 200 - seconds * 1000) / 2, phone.integer("timePoints"), 500);
 
         Thread.sleep(1100);
         phone.press(Phone.BACK);
@@ -51,9 +51,9 @@ public class GameStateTest {
         assertTrue("the pause key is ignored during the tally", phone.shows(17, 0) && forced());
         phone.press(Phone.OK);
         phone.await("the results", () -> phone.runs(8, 0));
-        assertEquals(0, phone.integer("chosenSlot"));
-        assertEquals(phone.integer("coins"), phone.ints("charRank")[4]);
-        assertEquals(phone.integer("coins"), phone.ints("characterStats")[4]);
+        assertEquals(0, phone.integer("placing"));
+        assertEquals(phone.integer("totalScore"), phone.ints("charRank")[4]);
+        assertEquals(phone.integer("totalScore"), phone.ints("characterStats")[4]);
     }
 
     /** Taps fire from the end of the countdown, and up after the given time unless it is 0. */
@@ -87,20 +87,20 @@ public class GameStateTest {
             best = Math.max(best, Integer.parseInt(marks[i].replaceAll("\\D", "")));
         }
         assertEquals(best / 100, phone.integer("meters"));
-        assertEquals(best / 100 * 400, phone.integer("levelCount"));
-        assertTrue("the run-up's rings of all three attempts", phone.integer("matchCount") >= 15);
-        int coins = phone.integer("coins");
-        assertEquals(phone.integer("matchCount") * 10 + phone.integer("levelCount"), coins);
+        assertEquals(best / 100 * 400, phone.integer("distancePoints"));
+        assertTrue("the run-up's rings of all three attempts", phone.integer("ringCount") >= 15);
+        int totalScore = phone.integer("totalScore");
+        assertEquals(phone.integer("ringCount") * 10 + phone.integer("distancePoints"), totalScore);
         int[] targets = phone.ints("characterStats").clone();
         int rank = 0;
-        while (rank < 3 && coins < (targets[8 + rank] & 0xFFFFFF)) {
+        while (rank < 3 && totalScore < (targets[8 + rank] & 0xFFFFFF)) {
             rank++;
         }
         Thread.sleep(1100);
         phone.press(Phone.FIRE);
         phone.await("the results", () -> phone.runs(8, 0));
-        assertEquals(rank, phone.integer("chosenSlot"));
-        assertEquals("the record list takes a run that qualifies", rank < 3 ? coins : 15 << 24, phone.ints("charRank")[8]);
+        assertEquals(rank, phone.integer("placing"));
+        assertEquals("the record list takes a run that qualifies", rank < 3 ? totalScore : 15 << 24, phone.ints("charRank")[8]);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class GameStateTest {
         long resumed = System.currentTimeMillis();
         phone.tapUntil("the tally", () -> phone.shows(17, 0), 30000);
         assertTrue("the run went on", System.currentTimeMillis() - resumed < 9000);
-        assertEquals("each ring counted once", 10, phone.integer("matchCount"));
+        assertEquals("each ring counted once", 10, phone.integer("ringCount"));
         assertTrue(phone.integer("seconds") <= 10);
     }
 }

@@ -293,7 +293,7 @@ public class MenuJobsTest {
         phone.await("the main menu", () -> phone.runs(1, 1), 20000);
         phone.play(1);
         phone.tapUntil("the tally", () -> phone.shows(17, 0), 30000);
-        int coins = phone.integer("coins");
+        int totalScore = phone.integer("totalScore");
         Thread.sleep(1100);
         phone.press(Phone.FIRE);
         phone.await("the results", () -> phone.runs(8, 0));
@@ -304,7 +304,7 @@ public class MenuJobsTest {
         phone.await("the main menu", () -> phone.runs(1, 1), 20000);
         assertEquals("Jugar", phone.labels()[0]);
         assertTrue(phone.flag("soundOn"));
-        assertEquals(0 << 24 | coins, phone.ints("charRank")[4]);
+        assertEquals(0 << 24 | totalScore, phone.ints("charRank")[4]);
         phone.choose(0);
         phone.await("the event list", () -> phone.runs(1, 2));
         phone.choose(1);
@@ -340,20 +340,20 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void resultsRankCoinsAgainstTheTargetsAndKeepTheRecordList() throws Exception {
+    public void resultsRankTheTotalAgainstTheTargetsAndKeepTheRecordList() throws Exception {
         phone = Phone.atMainMenu();
         phone.brief(0);
         int[] targets = phone.ints("characterStats").clone();
 
-        phone.set("coins", (targets[0] & 0xFFFFFF) + 500);
+        phone.set("totalScore", (targets[0] & 0xFFFFFF) + 500);
         phone.call("changeScreen", 21, 0);
-        assertEquals("above every target", 0, phone.integer("chosenSlot"));
+        assertEquals("above every target", 0, phone.integer("placing"));
         assertEquals(0 << 24 | (targets[0] & 0xFFFFFF) + 500, phone.ints("charRank")[0]);
         assertEquals(phone.text(69), phone.get("menuTitleKey"));
 
-        phone.set("coins", targets[0] & 0xFFFFFF);
+        phone.set("totalScore", targets[0] & 0xFFFFFF);
         phone.call("changeScreen", 21, 0);
-        assertEquals("a tie goes above", 1, phone.integer("chosenSlot"));
+        assertEquals("a tie goes above", 1, phone.integer("placing"));
         assertEquals(targets[0], phone.ints("characterStats")[2]);
         assertEquals("a lower score is kept out", 0 << 24 | (targets[0] & 0xFFFFFF) + 500, phone.ints("charRank")[0]);
         assertEquals(15, phone.ints("charRank")[1] >> 24);
@@ -370,7 +370,7 @@ public class MenuJobsTest {
         phone.press(Phone.OK);
         phone.await("the heats' briefing", () -> phone.runs(6, 15));
         assertEquals(0, phone.field("GameState", "tier"));
-        phone.set("coins", (targets[0] & 0xFFFFFF) + 100);
+        phone.set("totalScore", (targets[0] & 0xFFFFFF) + 100);
         phone.call("changeScreen", 21, 0);
         int[] list = phone.ints("charRank");
         assertEquals("a new character below a higher one", 1 << 24 | (targets[0] & 0xFFFFFF) + 100, list[1]);
